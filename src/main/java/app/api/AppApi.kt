@@ -1,0 +1,107 @@
+package app.api
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Минимальный клиент API магаза: главная и карточка приложения. */
+object AppApi {
+    private const val BASE = "https://store.example/api/v1"
+
+    private val client by lazy { OkHttpClient() }
+
+    suspend fun getHome(): HomeFeed {
+        val o = fetchJson("$BASE/home/")
+        return parseHome(o)
+    }
+
+    suspend fun getAppDetail(slug: String): AppDetail {
+        val o = fetchJson("$BASE/apps/$slug/")
+        val releases = ArrayList<ReleaseInfo>()
+        o.optJSONArray("releases")?.let { arr ->
+            for (i in 0 until arr.length()) {
+                val r = arr.getJSONObject(i)
+                releases += ReleaseInfo(
+                    versionName = r.getString("version_name"),
+                    versionCode = r.getLong("version_code"),
+                    changelog = r.optString("changelog"),
+                    sha256 = r.optString("sha256"),
+                    certSha256 = r.optString("cert_sha256"),
+                    fileSize = r.optLong("file_size"),
+                    minSdk = r.optInt("min_sdk", 0).takeIf { it > 0 },
+                    permissions = stringsOf(r.optJSONArray("permissions")),
+                    download = r.getString("download"),
+                    publishedAt = r.optString("published_at").takeIf { it.isNotEmpty() },
+                    permissionsAdded = stringsOf(r.optJSONArray("permissions_added")),
+                    permissionsRemoved = stringsOf(r.optJSONArray("permissions_removed")),
+                    prevVersionName = r.optString("prev_version_name").takeIf { it.isNotEmpty() },
+                )
+            }
+        }
+        return AppDetail(
+            card = parseCard(o),
+            description = o.optString("description"),
+            screenshots = stringsOf(o.optJSONArray("screenshots")),
+            releases = releases,
+            similar = parseCards(o.optJSONArray("similar") ?: JSONArray()),
+        )
+    }
+
+    private suspend fun fetchJson(url: String): JSONObject = withContext(Dispatchers.IO) {
+        val request = Request.Builder().url(url).build()
+        client.newCall(request).execute().use { response ->
+            JSONObject(response.body!!.string())
+        }
+    }
+
+    private fun parseHome(o: JSONObject): HomeFeed {
+        val featured = o.optJSONObject("featured")
+        val cats = ArrayList<Category>()
+        o.optJSONArray("categories")?.let { arr ->
+            for (i in 0 until arr.length()) {
+                val c = arr.getJSONObject(i)
+                cats += Category(c.getString("slug"), c.getString("name"), c.optInt("count"))
+            }
+        }
+        return HomeFeed(
+            featuredTitle = featured?.optString("title").takeIf { !it.isNullOrEmpty() },
+            featuredApps = featured?.let { parseCards(it.optJSONArray("apps") ?: JSONArray()) } ?: emptyList(),
+            popular = parseCards(o.optJSONArray("popular") ?: JSONArray()),
+            fresh = parseCards(o.optJSONArray("fresh") ?: JSONArray()),
+            updated = parseCards(o.optJSONArray("updated") ?: JSONArray()),
+            categories = cats,
+        )
+    }
+
+    private fun parseCards(arr: JSONArray): List<AppCard> = buildList {
+        for (i in 0 until arr.length()) add(parseCard(arr.getJSONObject(i)))
+    }
+
+    private fun parseCard(o: JSONObject) = AppCard(
+        slug = o.getString("slug"),
+        title = o.getString("title"),
+        packageName = o.optString("package_name"),
+        shortDescription = o.optString("short_description"),
+        developer = o.optString("developer"),
+        developerVerified = o.optBoolean("developer_verified", false),
+        categorySlug = o.optString("category").takeIf { it.isNotEmpty() },
+        categoryName = o.optString("category_name").takeIf { it.isNotEmpty() },
+        isFree = o.optBoolean("is_free", true),
+        ageRating = o.optString("age_rating"),
+        downloads = o.optInt("downloads", 0),
+        ratingAvg = o.optDouble("rating_avg", 0.0),
+        ratingCount = o.optInt("rating_count", 0),
+        icon = o.optString("icon").takeIf { it.isNotEmpty() },
+        url = o.optString("url"),
+    )
+
+    private fun stringsOf(arr: JSONArray?): List<String> {
+        if (arr == null) return emptyList()
+        return buildList {
+            for (i in 0 until arr.length()) add(arr.getString(i))
+        }
+    }
+}

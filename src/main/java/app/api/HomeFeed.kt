@@ -1,0 +1,10 @@
+package app.api
+
+data class HomeFeed(
+    val popular: List<AppCard>,
+    val fresh: List<AppCard>,
+    val updated: List<AppCard>,
+    val featuredTitle: String?,
+    val featured: List<AppCard>,
+    val categories: ArrayList<Category>
+)

@@ -1,0 +1,6 @@
+package app.api
+
+data class InstalledApp(
+    val packageName: String,
+    val versionCode: Long
+)

@@ -1,0 +1,9 @@
+package app.api
+
+data class ReviewItem(
+    val user: String,
+    val rating: Int,
+    val body: String,
+    val createdAt: String,
+    val replyBody: String,
+)
