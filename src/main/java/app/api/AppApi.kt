@@ -2,17 +2,22 @@ package app.api
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.File
+import okhttp3.Cache
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Адрес API: настройка store.api (системное свойство JVM). */
+internal val BASE: String get() = System.getProperty("store.api") ?: "https://store.example/api/v1"
+
+/** java.io.tmpdir на Android — кэш-каталог приложения; там лежит последний ответ главной. */
+internal val client = lazy {
+    OkHttpClient.Builder().cache(Cache(File(System.getProperty("java.io.tmpdir"), "http-cache"), 10L shl 20)).build()
+}
+
 /** Минимальный клиент API магаза: главная и карточка приложения. */
 object AppApi {
-    private const val BASE = "https://store.example/api/v1"
-
-    private val client by lazy { OkHttpClient() }
-
     suspend fun getHome(): HomeFeed {
         val o = fetchJson("$BASE/home/")
         return parseHome(o)
@@ -33,7 +38,7 @@ object AppApi {
                     fileSize = r.optLong("file_size"),
                     minSdk = r.optInt("min_sdk", 0).takeIf { it > 0 },
                     permissions = stringsOf(r.optJSONArray("permissions")),
-                    download = r.getString("download"),
+                    downloadUrl = r.getString("download"),
                     publishedAt = r.optString("published_at").takeIf { it.isNotEmpty() },
                     permissionsAdded = stringsOf(r.optJSONArray("permissions_added")),
                     permissionsRemoved = stringsOf(r.optJSONArray("permissions_removed")),
@@ -50,54 +55,6 @@ object AppApi {
         )
     }
 
-    private suspend fun fetchJson(url: String): JSONObject = withContext(Dispatchers.IO) {
-        val request = Request.Builder().url(url).build()
-        client.newCall(request).execute().use { response ->
-            JSONObject(response.body!!.string())
-        }
-    }
-
-    private fun parseHome(o: JSONObject): HomeFeed {
-        val featured = o.optJSONObject("featured")
-        val cats = ArrayList<Category>()
-        o.optJSONArray("categories")?.let { arr ->
-            for (i in 0 until arr.length()) {
-                val c = arr.getJSONObject(i)
-                cats += Category(c.getString("slug"), c.getString("name"), c.optInt("count"))
-            }
-        }
-        return HomeFeed(
-            featuredTitle = featured?.optString("title").takeIf { !it.isNullOrEmpty() },
-            featuredApps = featured?.let { parseCards(it.optJSONArray("apps") ?: JSONArray()) } ?: emptyList(),
-            popular = parseCards(o.optJSONArray("popular") ?: JSONArray()),
-            fresh = parseCards(o.optJSONArray("fresh") ?: JSONArray()),
-            updated = parseCards(o.optJSONArray("updated") ?: JSONArray()),
-            categories = cats,
-        )
-    }
-
-    private fun parseCards(arr: JSONArray): List<AppCard> = buildList {
-        for (i in 0 until arr.length()) add(parseCard(arr.getJSONObject(i)))
-    }
-
-    private fun parseCard(o: JSONObject) = AppCard(
-        slug = o.getString("slug"),
-        title = o.getString("title"),
-        packageName = o.optString("package_name"),
-        shortDescription = o.optString("short_description"),
-        developer = o.optString("developer"),
-        developerVerified = o.optBoolean("developer_verified", false),
-        categorySlug = o.optString("category").takeIf { it.isNotEmpty() },
-        categoryName = o.optString("category_name").takeIf { it.isNotEmpty() },
-        isFree = o.optBoolean("is_free", true),
-        ageRating = o.optString("age_rating"),
-        downloads = o.optInt("downloads", 0),
-        ratingAvg = o.optDouble("rating_avg", 0.0),
-        ratingCount = o.optInt("rating_count", 0),
-        icon = o.optString("icon").takeIf { it.isNotEmpty() },
-        url = o.optString("url"),
-    )
-
     private fun stringsOf(arr: JSONArray?): List<String> {
         if (arr == null) return emptyList()
         return buildList {
@@ -105,3 +62,46 @@ object AppApi {
         }
     }
 }
+
+internal suspend fun fetchJson(url: String): JSONObject = withContext(Dispatchers.IO) { fetchJsonObject(url) }
+
+internal fun parseHome(o: JSONObject): HomeFeed {
+    val featured = o.optJSONObject("featured")
+    val cats = ArrayList<Category>()
+    o.optJSONArray("categories")?.let { arr ->
+        for (i in 0 until arr.length()) {
+            val c = arr.getJSONObject(i)
+            cats += Category(c.getString("slug"), c.getString("name"), c.optInt("count"))
+        }
+    }
+    return HomeFeed(
+        featuredTitle = featured?.optString("title").takeIf { !it.isNullOrEmpty() },
+        featured = featured?.let { parseCards(it.optJSONArray("apps") ?: JSONArray()) } ?: emptyList(),
+        popular = parseCards(o.optJSONArray("popular") ?: JSONArray()),
+        fresh = parseCards(o.optJSONArray("fresh") ?: JSONArray()),
+        updated = parseCards(o.optJSONArray("updated") ?: JSONArray()),
+        categories = cats,
+    )
+}
+
+internal fun parseCards(arr: JSONArray): List<AppCard> = buildList {
+    for (i in 0 until arr.length()) add(parseCard(arr.getJSONObject(i)))
+}
+
+internal fun parseCard(o: JSONObject) = AppCard(
+    slug = o.getString("slug"),
+    title = o.getString("title"),
+    packageName = o.optString("package_name"),
+    shortDescription = o.optString("short_description"),
+    developer = o.optString("developer"),
+    developerVerified = o.optBoolean("developer_verified", false),
+    categorySlug = o.optString("category").takeIf { it.isNotEmpty() },
+    categoryName = o.optString("category_name").takeIf { it.isNotEmpty() },
+    isFree = o.optBoolean("is_free", true),
+    ageRating = o.optString("age_rating"),
+    downloads = o.optInt("downloads", 0),
+    ratingAvg = o.optDouble("rating_avg", 0.0),
+    ratingCount = o.optInt("rating_count", 0),
+    icon = o.optString("icon").takeIf { it.isNotEmpty() },
+    url = o.optString("url"),
+)

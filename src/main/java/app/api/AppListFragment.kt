@@ -51,8 +51,8 @@ class AppListFragment : BaseFragment() {
                 )
             }
             recycler.layoutManager = LinearLayoutManager(requireContext())
-            val adapter = CardAdapter { card -> (activity as? MainActivity)?.showDetail(card.slug) }
-            adapter.submitList(cards)
+            val adapter = AppAdapter { card -> (activity as? MainActivity)?.showDetail(card.slug) }
+            adapter.setCards(cards)
             recycler.adapter = adapter
         }
     }

@@ -51,9 +51,9 @@ class CategoryFragment : Fragment() {
             try {
                 val cat = category
                 val results = if (q.length < 2) {
-                    if (cat == null) listOf() else withContext(Dispatchers.IO) { SearchFetcher("", cat)() }
+                    if (cat == null) listOf() else withContext(Dispatchers.IO) { searchApps("", cat) }
                 } else {
-                    withContext(Dispatchers.IO) { SearchFetcher(q, cat)() }
+                    withContext(Dispatchers.IO) { searchApps(q, cat) }
                 }
                 adapter.setCards(results)
                 emptyView.visibility = if (results.isEmpty()) View.VISIBLE else View.GONE

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.security.MessageDigest
+import ru.lantetix.app.R
 
 class DownloadCompleteHandler(
   val host: DownloadHost,

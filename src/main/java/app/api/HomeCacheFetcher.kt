@@ -9,7 +9,7 @@ import org.json.JSONObject
 suspend fun fetchHomeCache(): HomeFeed? {
     try {
         val req = Request.Builder()
-            .url("https://appstore.example/api/v1/home/")
+            .url("$BASE/home/")
             .header("Accept", "application/json")
             .cacheControl(CacheControl.FORCE_CACHE)
             .build()

@@ -8,3 +8,5 @@ data class HomeFeed(
     val featured: List<AppCard>,
     val categories: ArrayList<Category>
 )
+
+data class Category(val slug: String, val name: String, val count: Int)

@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.lantetix.app.MainActivity
 import ru.lantetix.app.R
-import util.ResultUtils
 
 class HomeFragment : BaseFragment() {
 
@@ -64,11 +63,11 @@ class HomeFragment : BaseFragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val home = AppApi.instance.getHome()
+                val home = AppApi.getHome()
                 bindFeed(home)
             } catch (e: Exception) {
                 // Fall back to the cached feed when the network request fails
-                val cached = withContext(Dispatchers.IO) { ResultUtils.loadCachedHome() }
+                val cached = withContext(Dispatchers.IO) { fetchHomeCache() }
                 if (cached != null) {
                     bindFeed(cached)
                     offlineBanner.visibility = View.VISIBLE

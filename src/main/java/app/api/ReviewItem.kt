@@ -7,3 +7,5 @@ data class ReviewItem(
     val createdAt: String,
     val replyBody: String,
 )
+
+data class ReviewStats(val count: Int, val ratingAvg: Double, val results: List<ReviewItem>)

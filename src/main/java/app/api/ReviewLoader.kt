@@ -1,8 +1,9 @@
 package app.api
 
 import android.view.View
+import ru.lantetix.app.R
 
-private suspend fun AppDetailFragment.loadAppDetail(appId: String, root: View) {
+suspend fun AppDetailFragment.loadAppDetail(appId: String, root: View) {
     try {
         detail = AppApi.getAppDetail(appId)
         bindDetail(detail!!)

@@ -7,6 +7,7 @@ import android.text.style.StyleSpan
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import ru.lantetix.app.R
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,23 +17,23 @@ import kotlinx.coroutines.withContext
  * and renders up to ten reviews inline into review_list. Hides the
  * section entirely when there are no reviews.
  */
-private suspend fun AppDetailFragment.loadReviewSummary(productId: String) {
+suspend fun AppDetailFragment.loadReviewSummary(productId: String) {
     val s = withContext(Dispatchers.IO) {
-        AppApi.getProductReviews(productId)
+        fetchReviews(productId)
     }
     val v = view ?: return
-    if (s.reviewCount <= 0) {
+    if (s.count <= 0) {
         v.findViewById<View>(R.id.reviews_section).visibility = View.GONE
         return
     }
     v.findViewById<View>(R.id.reviews_section).visibility = View.VISIBLE
-    val avg = String.format(Locale.getDefault(), "%.1f", s.averageRating)
+    val avg = String.format(Locale.getDefault(), "%.1f", s.ratingAvg)
     v.findViewById<TextView>(R.id.reviews_summary).text =
-        "★ $avg · ${getString(R.string.reviews_count, s.reviewCount)}"
+        "★ $avg · ${getString(R.string.reviews_count, s.count)}"
 
     val list = v.findViewById<LinearLayout>(R.id.review_list)
     list.removeAllViews()
-    s.reviews.take(10).forEach { r ->
+    s.results.take(10).forEach { r ->
         val row = layoutInflater.inflate(R.layout.review_row, list, false) as LinearLayout
         row.findViewById<TextView>(R.id.review_user).text = r.user
         row.findViewById<TextView>(R.id.review_stars).text = "★".repeat(r.rating)

@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONArray
 
 suspend fun fetchReviews(appId: String): ReviewStats = try {
-    val json = fetchJson("https://appstore.example/api/v1/apps/$appId/reviews/")
+    val json = fetchJson("$BASE/apps/$appId/reviews/")
     val arr = json.optJSONArray("results") ?: JSONArray()
     val results = (0 until arr.length()).map { i ->
         arr.getJSONObject(i).let {

@@ -3,9 +3,11 @@ package app.api
 import org.json.JSONArray
 import java.net.URLEncoder
 
+typealias AppList = List<AppCard>
+
 suspend fun searchApps(query: String, category: String?): AppList {
     val url = buildString {
-        append("https://appstore.example/api/v1/apps/?q=")
+        append("$BASE/apps/?q=")
         append(URLEncoder.encode(query, "UTF-8"))
         if (!category.isNullOrEmpty()) {
             append("&category=")

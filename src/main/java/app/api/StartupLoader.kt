@@ -5,24 +5,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.lantetix.app.MainActivity
-import util.ResultUtils
-import util.Scopes
+import data.UpdatesState
 
 fun startupLoader(context: MainActivity) {
     context.lifecycleScope.launch {
         try {
             
             val installed = withContext(Dispatchers.IO) {
-                Scopes.installedApps(context.applicationContext)
+                loadInstalledApps(context.applicationContext)
             }
             if (installed.isEmpty()) return@launch
 
             
             val updates = withContext(Dispatchers.IO) {
-                AppApi.instance.checkUpdates(installed)
+                checkUpdates(installed)
             }
 
-            ResultUtils.updateCount = updates.size
+            UpdatesState.pendingCount = updates.size
             context.updateUpdatesBadge()
         } catch (e: Exception) {
         }

@@ -21,7 +21,7 @@ suspend fun checkUpdates(installed: List<InstalledApp>): List<UpdateInfo> {
         append("]}")
     }
     val req = Request.Builder()
-        .url("https://appstore.example/api/v1/updates/")
+        .url("$BASE/updates/")
         .header("Accept", "application/json")
         .post(body.toRequestBody("application/json".toMediaType()))
         .build()

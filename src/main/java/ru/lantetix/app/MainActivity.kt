@@ -17,6 +17,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 
 import app.api.AppDetailFragment
+import app.api.AppListFragment
+import app.api.Category
+import app.api.CategoryFragment
 import app.api.HomeFragment
 import core.UpdatesFragment
 
@@ -100,6 +103,8 @@ class MainActivity : AppCompatActivity(), NavigationBarView.OnItemSelectedListen
             showFragment(UpdatesFragment())
             UpdatesState.pendingCount = 0
             updateUpdatesBadge()
+        } else if (item.itemId == R.id.favorites) {
+            showFragment(AppListFragment())
         } else {
             showFragment(HomeFragment())
         }
@@ -130,6 +135,21 @@ class MainActivity : AppCompatActivity(), NavigationBarView.OnItemSelectedListen
             .setReorderingAllowed(true)
             .replace(R.id.container, fragment)
             .addToBackStack("detail:$slug")
+            .commit()
+    }
+
+    fun showCategory(cat: Category) {
+        val fragment = CategoryFragment().apply {
+            arguments = Bundle().apply {
+                putString("category", cat.slug)
+                putString("category_name", cat.name)
+            }
+        }
+        supportFragmentManager
+            .beginTransaction()
+            .setReorderingAllowed(true)
+            .replace(R.id.container, fragment)
+            .addToBackStack("category:${cat.slug}")
             .commit()
     }
 

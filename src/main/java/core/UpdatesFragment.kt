@@ -1,6 +1,12 @@
-package app.api
+package core
 
 import android.os.Bundle
+import app.api.CardAdapter
+import app.api.CardClickHandler
+import app.api.UpdateInfo
+import app.api.checkUpdates
+import app.api.loadInstalledApps
+import data.UpdatesState
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +24,7 @@ import kotlinx.coroutines.withContext
 import ru.lantetix.app.MainActivity
 import ru.lantetix.app.R
 
-class HomeFragment2 : Fragment() {
+class UpdatesFragment : Fragment() {
 
     private lateinit var swipeRefresh: SwipeRefreshLayout
     private lateinit var recycler: RecyclerView
@@ -41,9 +47,7 @@ class HomeFragment2 : Fragment() {
         statusText = view.findViewById(R.id.statusText)
 
         recycler.layoutManager = LinearLayoutManager(requireContext())
-        recycler.adapter = CardAdapter(items) { card ->
-            (activity as? MainActivity)?.openDetail(card.id)
-        }
+        recycler.adapter = CardAdapter(items, CardClickHandler(this, 0))
 
         swipeRefresh.setOnRefreshListener { loadData() }
         view.findViewById<TextView>(R.id.retryBtn).setOnClickListener { loadData() }
@@ -66,7 +70,7 @@ class HomeFragment2 : Fragment() {
                 items.clear()
                 items.addAll(updates)
                 (activity as? MainActivity)?.let {
-                    ResultUtils.updateCount = updates.size
+                    UpdatesState.pendingCount = updates.size
                     it.updateUpdatesBadge()
                 }
                 updateViews()
@@ -91,9 +95,7 @@ class HomeFragment2 : Fragment() {
                 R.plurals.updates_count, items.size, items.size
             )
             recycler.isVisible = true
-            recycler.adapter = CardAdapter(items) { card ->
-                (activity as? MainActivity)?.openDetail(card.id)
-            }
+            recycler.adapter = CardAdapter(items, CardClickHandler(this, 0))
         }
     }
 }
