@@ -4,14 +4,10 @@
 package stubs
 
 import android.widget.LinearLayout
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.chip.ChipGroup
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import ru.lantetix.app.MainActivity
 import ru.lantetix.app.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,12 +15,9 @@ class AppStart {
     @Test
     fun start() {
         val stub = StoreStub().start()
-        val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = Host.launch().get()
         Host.waitUntil("the home feed") { activity.findViewById<LinearLayout>(R.id.popular_list)?.childCount ?: 0 > 0 }
-        println("== ${app.getString(R.string.app_name)}: store.api = ${System.getProperty("store.api")}")
+        println("== ${activity.getString(R.string.app_name)}: store.api = ${System.getProperty("store.api")}")
         val chips = Host.texts(activity.findViewById<ChipGroup>(R.id.chip_group))
         println("Категории: " + chips.joinToString(" | "))
         Host.texts(activity.findViewById(R.id.container)).drop(chips.size).forEach { println("  $it") }
