@@ -77,7 +77,7 @@ class UpdatesFragment : Fragment() {
             } catch (e: Exception) {
                 statusText.text = ""
                 progress.isGone = true
-                if (items.isEmpty()) errorBox.isVisible = true
+                if (items.isEmpty()) errorBox.isVisible = true else recycler.isVisible = true
             }
         }
     }

@@ -1,6 +1,7 @@
 package core
 
 import android.content.pm.PackageInfo
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.AppDetailFragment
@@ -39,6 +40,12 @@ class UpdatesScreenTest {
         assertEquals("2 обновления", activity.findViewById<TextView>(R.id.statusText).text.toString())
         assertEquals(setOf(listOf("З", "Заметки Плюс", "Лист и Ко", "1.0 → 1.1"), listOf("Ш", "Шахматы", "Гамбит", "30 → 3.2")),
             (0 until 2).map { Host.texts(recycler.getChildAt(it)) }.toSet())
+
+        // A refresh that fails keeps the list that was loaded
+        stub.stop()
+        activity.findViewById<View>(R.id.retryBtn).performClick()
+        Host.waitUntil("the failed refresh") { activity.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertEquals(View.VISIBLE, recycler.visibility)
         recycler.getChildAt(0).performClick()
         Host.waitUntil("the detail") { activity.supportFragmentManager.findFragmentById(R.id.container) is AppDetailFragment }
     }

@@ -31,7 +31,7 @@ class CardAdapter(
         name.text = card.title
         // Installed version (its code when the name is empty) and the latest version name
         urov.text = item.context.getString(
-            2131755243,
+            R.string.update_versions,
             if (q.installedVersionName.isEmpty()) q.installedVersionCode.toString() else q.installedVersionName,
             q.latestVersionName,
         )
