@@ -1,7 +1,7 @@
 package core
 
 import android.os.Bundle
-import app.api.CardAdapter
+import app.api.UpdatesAdapter
 import app.api.CardClickHandler
 import app.api.UpdateInfo
 import app.api.checkUpdates
@@ -47,7 +47,7 @@ class UpdatesFragment : Fragment() {
         statusText = view.findViewById(R.id.statusText)
 
         recycler.layoutManager = LinearLayoutManager(requireContext())
-        recycler.adapter = CardAdapter(items, CardClickHandler(this, 0))
+        recycler.adapter = UpdatesAdapter(items, CardClickHandler(this, 0))
 
         swipeRefresh.setOnRefreshListener { loadData() }
         view.findViewById<TextView>(R.id.retryBtn).setOnClickListener { loadData() }
@@ -95,7 +95,7 @@ class UpdatesFragment : Fragment() {
                 R.plurals.updates_count, items.size, items.size
             )
             recycler.isVisible = true
-            recycler.adapter = CardAdapter(items, CardClickHandler(this, 0))
+            recycler.adapter = UpdatesAdapter(items, CardClickHandler(this, 0))
         }
     }
 }

@@ -36,7 +36,7 @@ class DownloadCompleteHandler(
     } else {
       val expect = expectedHash ?: ""
       val got = actualHash ?: ""
-      val openUnverified = DownloadCleanupAction(host, context, id)
+      val openUnverified = OpenUnverifiedApk(host, context, id)
       val act = host.activity()
       if (act != null && !act.isFinishing) {
         AlertDialog.Builder(act)

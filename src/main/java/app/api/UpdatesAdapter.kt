@@ -12,32 +12,32 @@ import coil.request.ImageRequest
 import java.util.Locale
 import ru.lantetix.app.R
 
-class CardAdapter(
+class UpdatesAdapter(
     val items: ArrayList<UpdateInfo>,
     val listener: (AppCard) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(h: RecyclerView.ViewHolder, position: Int) {
-        val q = items[position]
-        val card = q.card
+        val update = items[position]
+        val card = update.card
         h as CardViewHolder
         val item = h.view
         val icon = item.findViewById<ImageView>(R.id.icon)
         val letter = item.findViewById<TextView>(R.id.letter)
         val name = item.findViewById<TextView>(R.id.name)
         val dev = item.findViewById<TextView>(R.id.dev)
-        val urov = item.findViewById<TextView>(R.id.urov)
+        val versions = item.findViewById<TextView>(R.id.urov)
         name.text = card.title
         // Installed version (its code when the name is empty) and the latest version name
-        urov.text = item.context.getString(
+        versions.text = item.context.getString(
             R.string.update_versions,
-            if (q.installedVersionName.isEmpty()) q.installedVersionCode.toString() else q.installedVersionName,
-            q.latestVersionName,
+            if (update.installedVersionName.isEmpty()) update.installedVersionCode.toString() else update.installedVersionName,
+            update.latestVersionName,
         )
         dev.text = card.developer
-        urov.setTextColor(item.context.getColor(R.color.app_color_black))
-        urov.visibility = View.VISIBLE
+        versions.setTextColor(item.context.getColor(R.color.app_color_black))
+        versions.visibility = View.VISIBLE
         if (card.icon != null) {
             icon.visibility = View.VISIBLE
             letter.visibility = View.GONE
@@ -51,7 +51,7 @@ class CardAdapter(
             letter.visibility = View.VISIBLE
             letter.text = card.title.take(1).uppercase(Locale.ROOT)
         }
-        item.setOnClickListener(ChipClickListener(this, 3, card))
+        item.setOnClickListener(UpdateClickListener(this, 3, card))
         item.background = item.context.getDrawable(R.drawable.ripple_bg)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

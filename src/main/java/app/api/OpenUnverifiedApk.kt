@@ -3,7 +3,7 @@ package app.api
 import android.content.Context
 
 /** Открывает скачанный APK без проверки хеша. */
-class DownloadCleanupAction(
+class OpenUnverifiedApk(
   val host: DownloadHost,
   val context: Context,
   val id: Long,
