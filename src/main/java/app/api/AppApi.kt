@@ -19,8 +19,7 @@ internal val client = lazy {
 /** Минимальный клиент API магаза: главная и карточка приложения. */
 object AppApi {
     suspend fun getHome(): HomeFeed {
-        val o = fetchJson("$BASE/home/")
-        return parseHome(o)
+        return parseHome(fetchJson("$BASE/home/"))
     }
 
     suspend fun getAppDetail(slug: String): AppDetail {

@@ -99,7 +99,7 @@ class HomeFragment : BaseFragment() {
             cardsTitle.text = home.featuredTitle ?: getString(R.string.home_featured_title)
             cardsRow.removeAllViews()
             for (card in home.featured.take(10)) {
-                val row = layoutInflater.inflate(R.layout.view_card_home, cardsRow, false) as LinearLayout
+                val row = layoutInflater.inflate(R.layout.view_card_home, cardsRow, false)
                 val icon = row.findViewById<ImageView>(R.id.card_icon)
                 val letter = row.findViewById<TextView>(R.id.card_letter)
                 row.findViewById<TextView>(R.id.card_title).text = card.title
@@ -126,7 +126,7 @@ class HomeFragment : BaseFragment() {
 
         popularList.removeAllViews()
         for ((i, card) in home.popular.take(6).withIndex()) {
-            val row = layoutInflater.inflate(R.layout.view_card_row, popularList, false) as LinearLayout
+            val row = layoutInflater.inflate(R.layout.view_card_row, popularList, false)
             row.findViewById<TextView>(R.id.rank).apply {
                 text = (i + 1).toString()
                 visibility = View.VISIBLE
@@ -136,13 +136,12 @@ class HomeFragment : BaseFragment() {
         }
 
         freshRow.removeAllViews()
-        val fresh = home.fresh
-        if (fresh.isEmpty()) {
+        if (home.fresh.isEmpty()) {
             freshBlock.visibility = View.GONE
         } else {
             freshBlock.visibility = View.VISIBLE
-            for (card in fresh.take(6)) {
-                val row = layoutInflater.inflate(R.layout.view_card_row, freshRow, false) as LinearLayout
+            for (card in home.fresh.take(6)) {
+                val row = layoutInflater.inflate(R.layout.view_card_row, freshRow, false)
                 CardBinder.bindCard(row, card) { clicked -> openApp(clicked) }
                 freshRow.addView(row)
             }

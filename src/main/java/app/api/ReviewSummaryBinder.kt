@@ -34,24 +34,22 @@ suspend fun AppDetailFragment.loadReviewSummary(productId: String) {
     val list = v.findViewById<LinearLayout>(R.id.review_list)
     list.removeAllViews()
     s.results.take(10).forEach { r ->
-        val row = layoutInflater.inflate(R.layout.review_row, list, false) as LinearLayout
+        val row = layoutInflater.inflate(R.layout.review_row, list, false)
         row.findViewById<TextView>(R.id.review_user).text = r.user
         row.findViewById<TextView>(R.id.review_stars).text = "★".repeat(r.rating)
-        val bodyText = r.body
         row.findViewById<TextView>(R.id.review_body).apply {
-            if (bodyText.isBlank()) visibility = View.GONE else text = bodyText
+            if (r.body.isBlank()) visibility = View.GONE else text = r.body
         }
         row.findViewById<TextView>(R.id.review_date).text = r.createdAt.take(10)
-        val replyText = r.replyBody
         row.findViewById<TextView>(R.id.review_reply).apply {
-            if (replyText.isBlank()) visibility = View.GONE
+            if (r.replyBody.isBlank()) visibility = View.GONE
             else {
                 visibility = View.VISIBLE
                 val label = getString(R.string.reviews_developer)
                 val sb = SpannableStringBuilder(label)
                 sb.setSpan(StyleSpan(Typeface.BOLD), 0, label.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 sb.append("\n")
-                sb.append(replyText)
+                sb.append(r.replyBody)
                 text = sb
             }
         }

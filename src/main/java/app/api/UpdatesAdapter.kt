@@ -15,13 +15,12 @@ import ru.lantetix.app.R
 class UpdatesAdapter(
     val items: ArrayList<UpdateInfo>,
     val listener: (AppCard) -> Unit,
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<CardViewHolder>() {
     override fun getItemCount(): Int = items.size
 
-    override fun onBindViewHolder(h: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(h: CardViewHolder, position: Int) {
         val update = items[position]
         val card = update.card
-        h as CardViewHolder
         val item = h.view
         val icon = item.findViewById<ImageView>(R.id.icon)
         val letter = item.findViewById<TextView>(R.id.letter)
@@ -54,7 +53,7 @@ class UpdatesAdapter(
         item.setOnClickListener(UpdateClickListener(this, 3, card))
         item.background = item.context.getDrawable(R.drawable.ripple_bg)
     }
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
         return CardViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_update, parent, false) as LinearLayout)
     }
 }
