@@ -13,7 +13,7 @@ object AppSummaries {
     private const val KEY = "apps"
 
     fun load(context: Context): List<AppSummary> {
-        val arr = JSONArray(context.getSharedPreferences(PREFS, 0).getString(KEY, null) ?: "[]")
+        val arr = JSONArray(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null) ?: "[]")
         return (0 until arr.length()).map { i ->
             arr.getJSONObject(i).let {
                 AppSummary(it.getString("slug"), it.getString("title"), it.optString("developer"), it.optString("icon").takeIf { s -> s.isNotEmpty() })
@@ -28,6 +28,6 @@ object AppSummaries {
             arr.put(JSONObject().put("slug", it.slug).put("title", it.title).put("developer", it.developer).put("icon", it.icon))
         }
         if (saved) arr.put(JSONObject().put("slug", card.slug).put("title", card.title).put("developer", card.developer).put("icon", card.icon))
-        context.getSharedPreferences(PREFS, 0).edit().putString(KEY, arr.toString()).apply()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, arr.toString()).apply()
     }
 }

@@ -40,7 +40,7 @@ class AppDetailFragment : Fragment(), DownloadHost {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(downloadComplete, filter, Context.RECEIVER_EXPORTED)
         } else {
             requireContext().registerReceiver(downloadComplete, filter)

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 
 import androidx.core.app.NotificationCompat
@@ -39,7 +40,7 @@ class UpdatePushWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker
         }
 
         // updates_seen: id приложения -> отметка последнего обновления
-        val seen = c.getSharedPreferences(PREFS_SEEN, 0)
+        val seen = c.getSharedPreferences(PREFS_SEEN, Context.MODE_PRIVATE)
         val seenMap: Map<String, Long> = seen.all
             .filter { it.value is Long || it.value is Int }
             .mapValues { (_, v) -> (v as Number).toLong() }
@@ -50,8 +51,8 @@ class UpdatePushWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker
         // notifyIdx используем как offset для уникальных notification ID
         var notifyIdx = 0
         if (!firstRun && newUpdates.isNotEmpty()) {
-            val canNotify = Build.VERSION.SDK_INT < 33 ||
-                ContextCompat.checkSelfPermission(c, "android.permission.POST_NOTIFICATIONS") == 0
+            val canNotify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+                ContextCompat.checkSelfPermission(c, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
 
             if (canNotify) {
                 val nm = NotificationManagerCompat.from(c)
@@ -100,7 +101,7 @@ class UpdatePushWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker
     }
 
     private fun ensureChannel(nm: NotificationManagerCompat, c: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel(
                 "updates",
                 c.getString(R.string.update_channel_name),
